@@ -114,6 +114,7 @@ public class CsvDataUtility implements Serializable {
 					metaObj.setDtype(MetData.get(obj.toString()).getDtype());
 				}
 				metadata.add(metaObj);
+				index++;
 			}
 			position++;
 		}
