@@ -566,9 +566,9 @@ public class DremioUitls implements Serializable {
 		}
 
 		// A single value goes in bare and several are wrapped as an IN list: ["a"] gives 'a',
-		// ["a","b"] gives ('a', 'b'). An ARRAY type with two values ends up double wrapped as
-		// (('a', 'b')).
-		return values.size() == 1 ? replacement.toString() : "(" + replacement.toString() + ")";
+		// ["a","b"] gives ('a', 'b'). An ARRAY type is wrapped already, so it is not wrapped again.
+		return values.size() == 1 || "Types.ARRAY".equals(paramType) ? replacement.toString()
+				: "(" + replacement.toString() + ")";
 	}
 
 	public void closeConnections(Consumer<Object> consumer) {

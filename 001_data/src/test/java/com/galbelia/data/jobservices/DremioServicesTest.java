@@ -55,6 +55,14 @@ class DremioServicesTest {
 	}
 
 	@Test
+	void anArrayParameterIsOneInList() throws Exception {
+		List<Object> received = fetch(false, "SELECT id FROM orders WHERE item IN {{items}} ORDER BY id",
+				"[{\"name\": \"items\", \"paraType\": \"Types.ARRAY\"}]",
+				"\"recordLimit\": -1, \"paramValues\": {\"items\": [\"pen\", \"pad\"]}");
+		assertEquals(List.of(List.of(1), List.of(3), "STOP", "STOP"), received);
+	}
+
+	@Test
 	void aNumericParameterTakesOnlyANumberElseTheErrorReachesTheConsumer() throws Exception {
 		List<Object> received = fetch(false, "SELECT item FROM orders WHERE id = {{id}}",
 				"[{\"name\": \"id\", \"paraType\": \"Types.INTEGER\"}]",

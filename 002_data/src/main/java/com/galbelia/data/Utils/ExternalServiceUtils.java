@@ -82,9 +82,7 @@ public class ExternalServiceUtils implements Serializable {
                         List<Map<String, Object>> params1 = source.getHeaders();
                         StringBuilder param = new StringBuilder();
                         if (params1 != null) {
-                            for (Map<String, Object> map : params1) {
-                                param.append(map.toString()).append("\n");
-                            }
+                            param.append(new JSONArray(params1));
                         }
                         if(source.isRawBody() ) {
                             bdy = new StringBuilder(source.getRawBody());

@@ -48,7 +48,7 @@ public class ExternalServiceServices implements CommonDatasource, Serializable {
     @Override
     public void getMetaData(DatasetDetails details, DatasetDetails.Source source, Map<String, Object> extra_info,
             Consumer<Object> consumer, String deptCode, String traceid) {
-
+        getData(details, source, extra_info, consumer, deptCode, traceid);
     }
 
     @Override

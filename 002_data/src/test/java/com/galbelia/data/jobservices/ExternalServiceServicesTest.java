@@ -55,34 +55,39 @@ class ExternalServiceServicesTest {
 	}
 
 	/** Reads a request as the start does and hands each of its sources to the service. */
-	private static List<Object> fetch(String dataset) throws Exception {
+	private static List<Object> fetch(boolean metadata, String dataset) throws Exception {
 		DatasetDetails details = new ObjectMapper().readValue(dataset.replace("BASE", base), DatasetDetails.class);
 		List<Object> received = new ArrayList<>();
 		for (DatasetDetails.Source source : details.getSources()) {
-			new ExternalServiceServices().getData(details, source, new HashMap<>(), received::add, "t1", "d1");
+			if (metadata) {
+				new ExternalServiceServices().getMetaData(details, source, new HashMap<>(), received::add, "t1", "d1");
+			} else {
+				new ExternalServiceServices().getData(details, source, new HashMap<>(), received::add, "t1", "d1");
+			}
 		}
 		return received;
 	}
 
 	@Test
 	void getDataKeepsTheRequiredColumnsOfAJsonReplyOverGet() throws Exception {
-		List<Object> received = fetch("{\"deptCode\": \"d1\", \"sources\": [{\"name\": \"items\", \"type\": \"Dataset\","
+		List<Object> received = fetch(false, "{\"deptCode\": \"d1\", \"sources\": [{\"name\": \"items\", \"type\": \"Dataset\","
 				+ " \"url\": \"BASE/items\", \"requiredCols\": [\"name\", \"price\"]}]}");
 		assertEquals(List.of(List.of("pen", 1.5), List.of("ink", 2.25), "STOP", "STOP"), received);
 	}
 
 	@Test
-	void getDataPostsTheBodyWithItsParameterAndReadsACsvReply() throws Exception {
-		List<Object> received = fetch("{\"deptCode\": \"d1\", \"paramValues\": {\"city\": [\"Paris\"]},"
+	void getDataPostsTheHeadersAndBodyWithTheirParameterAndReadsACsvReply() throws Exception {
+		List<Object> received = fetch(false, "{\"deptCode\": \"d1\", \"paramValues\": {\"city\": [\"Paris\"]},"
 				+ " \"sources\": [{\"name\": \"echo\", \"type\": \"ParameterDataset\", \"url\": \"BASE/echo\","
 				+ " \"method\": \"POST\", \"expectedOutput\": \"csv\", \"isRawBody\": true,"
+				+ " \"headers\": [{\"key\": \"X-Api-Key\", \"value\": \"key-{{city}}\"}],"
 				+ " \"rawBody\": \"{\\\"city\\\": \\\"{{city}}\\\"}\"}]}");
-		assertEquals(List.of(List.of("POST", "null", "{\"city\": \"Paris\"}"), "STOP", "STOP"), received);
+		assertEquals(List.of(List.of("POST", "key-Paris", "{\"city\": \"Paris\"}"), "STOP", "STOP"), received);
 	}
 
 	@Test
-	void theMetaFlagGivesTheColumnsOfAJsonReplyTypedAndAliased() throws Exception {
-		List<Object> received = fetch("{\"deptCode\": \"d1\", \"metaFlag\": true,"
+	void getMetaDataGivesTheColumnsOfAJsonReplyTypedAndAliased() throws Exception {
+		List<Object> received = fetch(true, "{\"deptCode\": \"d1\", \"metaFlag\": true,"
 				+ " \"metaData\": [{\"key\": \"name\", \"alias\": \"item\"}],"
 				+ " \"sources\": [{\"name\": \"items\", \"type\": \"Dataset\", \"url\": \"BASE/items\"}]}");
 		List<MetaData> columns = (List<MetaData>) received.get(0);

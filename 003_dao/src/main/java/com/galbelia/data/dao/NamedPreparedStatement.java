@@ -74,10 +74,9 @@ public class NamedPreparedStatement implements AutoCloseable
 							}
 							fields.add(s+g);
 		                }
-		                // The replacement is case-insensitive and replaces every occurrence,
-		                // including names that only begin with this one. For example, replacing
-		                // :id also changes :idx.
-		                query= query.replaceAll("(?i):" + s, sb.toString());
+		                // The replacement is case-insensitive and replaces every occurrence of the
+		                // whole name, so replacing :id leaves :idx as it is.
+		                query= query.replaceAll("(?i):" + s + "(?!\\w)", sb.toString());
 		            }
 					else {
 						 List indexList = (List) indexMap.get(s);
@@ -89,7 +88,7 @@ public class NamedPreparedStatement implements AutoCloseable
 							 // Each later occurrence of the same name is matched again, so it
 							 // receives another index in the same list, and the setters fill all
 							 // of them.
-							 query= query.replaceAll("(?i):" + s,"?");
+							 query= query.replaceAll("(?i):" + s + "(?!\\w)","?");
 		                    indexList.add(Integer.valueOf(index));
 		                    index++;
 					}                
