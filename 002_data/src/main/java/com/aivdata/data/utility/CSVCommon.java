@@ -16,7 +16,6 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVParser;
-import org.apache.commons.csv.CSVRecord;
 
 /**
  * Turns CSV text, whose first record is the header, into what a data source's consumer gets.
@@ -32,8 +31,7 @@ public class CSVCommon implements Serializable {
 			String filePath, Map<String, Object> options, Consumer<Object> consumer, String deptCode,
 			String traceid) throws IOException {
 		try (CSVParser parser = CSVFormat.DEFAULT.parse(new StringReader(data))) {
-			Iterator<List<Object>> records = parser.stream().map(r -> (List<Object>) new ArrayList<Object>(r.toList()))
-					.iterator();
+			Iterator<List<Object>> records = parser.stream().<List<Object>>map(r -> new ArrayList<>(r.toList())).iterator();
 			List<String> header = records.hasNext()
 					? records.next().stream().map(Object::toString).collect(Collectors.toList())
 					: new ArrayList<>();
