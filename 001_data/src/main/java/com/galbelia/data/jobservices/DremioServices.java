@@ -11,6 +11,7 @@ import com.galbelia.logs.AuditLoggerUtil;
 import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,6 +41,7 @@ public class DremioServices implements CommonDatasource, Serializable {
                 return;
         } catch (Exception e) {
             AuditLoggerUtil.log(6, 2, DremioServices.class, e.getMessage(), traceid, deptCode, e);
+            consumer.accept(Collections.singletonMap("error", e.getMessage() != null ? e.getMessage() : "Please check logs."));
             consumer.accept("STOP");
         }
     }
@@ -56,6 +58,7 @@ public class DremioServices implements CommonDatasource, Serializable {
                 return;
         } catch (Exception e) {
             AuditLoggerUtil.log(6, 2, DremioServices.class, e.getMessage(), traceid, deptCode, e);
+            consumer.accept(Collections.singletonMap("error", e.getMessage() != null ? e.getMessage() : "Please check logs."));
             consumer.accept("STOP");
         }
     }

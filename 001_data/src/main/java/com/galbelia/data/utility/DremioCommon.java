@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Serializable;
+import java.io.Writer;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -39,7 +40,7 @@ public class DremioCommon implements Serializable {
 
 
 
-            if (ext_ds.containsKey("token") == false) {
+            if (ext_ds.get("url").contains("token") == false) {
                 Class.forName(ext_ds.get("driver_class_name"));
                 String updatedUrl = ext_ds.get("url");
                 con = DriverManager.getConnection((String) updatedUrl);
@@ -131,7 +132,8 @@ public class DremioCommon implements Serializable {
         dsDetailsIN.putAll(additonalDetails);
         JsonWriter writer = null;
         try {
-            writer = StringUtils.isNotBlank(dsDetailsIN.get("filePath").toString()) ? new JsonWriter(new OutputStreamWriter(new FileOutputStream(new File(dsDetailsIN.get("filePath").toString())), StandardCharsets.UTF_8)) : null;
+            // Without a file path the JSON is written nowhere and only the returned map is filled.
+            writer = StringUtils.isNotBlank(dsDetailsIN.get("filePath").toString()) ? new JsonWriter(new OutputStreamWriter(new FileOutputStream(new File(dsDetailsIN.get("filePath").toString())), StandardCharsets.UTF_8)) : new JsonWriter(Writer.nullWriter());
             if (writer != null) {
                 writer.beginObject();
             }
@@ -222,6 +224,9 @@ public class DremioCommon implements Serializable {
             try {
                 if (con != null && !con.isClosed()) {
                     con.close();
+                }
+                if (writer != null) {
+                    writer.close();
                 }
             } catch (Exception e) {
                 AuditLoggerUtil.log(6, 2, DremioCommon.class, e.getMessage(), traceid, deptCode, e);

@@ -19,6 +19,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -95,9 +96,9 @@ public class DremioUitls implements Serializable {
 				this.con = DriverManager.getConnection(updatedUrl);	
 			}
 		} catch (Exception e) {
-			// A failed connection tells the consumer to stop, but con stays null and a later
-			// fillBuffer fails on it.
-			consumer.accept("STOP");
+			// A failed connection reaches the consumer as an error; con stays null and a later
+			// fillBuffer fails on it too.
+			consumer.accept(Collections.singletonMap("error", e.getMessage() != null ? e.getMessage() : "Please check logs."));
 			AuditLoggerUtil.log(1, 2, DremioUitls.class,
 					e.getMessage(), traceid, this.dsdetails.getDeptCode(), e);
 		}
@@ -133,15 +134,17 @@ public class DremioUitls implements Serializable {
 								head.toString().trim().replaceAll(";", "").replaceAll("\\{\\{(.*?)}}", ":$1"),
 								paramValues);
 						prepStmt.execute();
+						prepStmt.close();
 					}
 				}
 			}
 			// The last statement has its placeholders substituted as literals first. Any
-			// placeholder that is left, and any later {{...}}, becomes a named binding.
+			// placeholder that is left, and any later {{...}}, becomes a named binding. A semicolon
+			// in a substituted value stays in its literal.
 			String qyr = replaceParametersInQuery(queries[queries.length - 1].trim(), paramValues,
 					source.getParameters());
 			prepStmt = new NamedPreparedStatement(this.con,
-					qyr.trim().replaceAll(";", "").replaceAll("\\{\\{(.*?)}}", ":$1"), paramValues);
+					qyr.trim().replaceAll("\\{\\{(.*?)}}", ":$1"), paramValues);
 			// In metadata mode at most 10 rows are fetched, whatever the record limit.
 			if (recordLimit > 0)
 				prepStmt.setMaxRows(metaFlag ? 10 : recordLimit);
@@ -165,7 +168,7 @@ public class DremioUitls implements Serializable {
 			// When no columns are requested and metadata was given, that metadata is used as it
 			// is, except for pipeline runs or a null executedFrom, which always read the metadata
 			// from the result set.
-			List<MetaData> receviedMeta = (colRequested == null || colRequested.size() == 0) && (metadataIN.size() > 0)
+			List<MetaData> receviedMeta = (colRequested == null || colRequested.size() == 0) && (metadataIN != null && metadataIN.size() > 0)
 					&& (executedFrom != null) && (!executedFrom.equalsIgnoreCase("pipeline")) ? metadataIN
 							: mapResultSetMetaData(rs, metadataIN, colRequested, sourceName, reqCols, executedFrom, departmentCode,traceId);
 
@@ -199,9 +202,8 @@ public class DremioUitls implements Serializable {
 				}
 
 			}
-			// This check covers an empty result. It calls rs.next() again and so moves past one
-			// more row.
-			if (!rs.next() && metaFlag && !metaSent)
+			// This covers an empty result and a record limit of 0.
+			if (metaFlag && !metaSent)
 				consumer.accept(receviedMeta);
 
 			// "STOP" tells the consumer that the stream has ended. It is also sent after an error,
@@ -250,7 +252,7 @@ public class DremioUitls implements Serializable {
 					&& (metData.get(meta.getColumnLabel(i)).getKey() != null)
 							? metData.get(meta.getColumnLabel(i)).getKey()
 							: meta.getColumnLabel(i);
-			if ((cols_pipeline.size() == 0) || ((cols_pipeline.size() > 0) && ((cols_pipeline.contains(aliasName))
+			if ((cols_pipeline == null) || (cols_pipeline.size() == 0) || ((cols_pipeline.size() > 0) && ((cols_pipeline.contains(aliasName))
 					|| (cols_pipeline.contains(colName))))) {
 				o = rs.getObject(i);
 				// Date values, which include java.sql timestamps, become "yyyy-MM-dd HH:mm:ss"
@@ -269,7 +271,7 @@ public class DremioUitls implements Serializable {
 	private List<Object> mapResultSet(ResultSet rs, List<MetaData> metadataIN, List<String> cols_pipeline,
 			String executedFrom, String hdsName, String departmentCode, String traceId) throws SQLException {
 
-		Map<String, MetaData> metData = metadataIN != null ? new DataCommonUtility().getTransformedMetaData(metadataIN) : null;
+		Map<String, MetaData> metData = metadataIN != null ? new DataCommonUtility().getTransformedMetaData(metadataIN) : new HashMap<>();
 		
 		ObjectMapper mapper = new ObjectMapper();
 
@@ -289,7 +291,7 @@ public class DremioUitls implements Serializable {
 								? metData.get(meta.getColumnLabel(i)).getKey()
 								: meta.getColumnLabel(i);
 
-				if ((cols_pipeline.size() == 0) || ((cols_pipeline.size() > 0) && (cols_pipeline.contains(aliasName)))) {
+				if ((cols_pipeline == null) || (cols_pipeline.size() == 0) || ((cols_pipeline.size() > 0) && (cols_pipeline.contains(aliasName)))) {
 					o = rs.getObject(i);
 
 					// A date-like column with a custom format is reformatted. A null value stays
@@ -334,7 +336,7 @@ public class DremioUitls implements Serializable {
 						&& (metData.get(meta.getColumnLabel(i)).getAlias() != null)
 								? metData.get(meta.getColumnLabel(i)).getAlias()
 								: meta.getColumnLabel(i);
-				if ((cols_pipeline.size() == 0) || ((cols_pipeline.size() > 0) && (cols_pipeline.contains(aliasName)))) {
+				if ((cols_pipeline == null) || (cols_pipeline.size() == 0) || ((cols_pipeline.size() > 0) && (cols_pipeline.contains(aliasName)))) {
 					o = rs.getObject(i);
 					if ((metData.containsKey(meta.getColumnLabel(i)) && ((metData.get(meta.getColumnLabel(i)).getType()
 							.equalsIgnoreCase("date"))

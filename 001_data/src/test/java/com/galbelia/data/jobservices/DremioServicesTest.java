@@ -29,10 +29,15 @@ class DremioServicesTest {
 
 	/** Reads a request as the start does and hands each of its sources to the service. */
 	private List<Object> fetch(boolean metadata, String query, String parameters, String settings) throws Exception {
+		return fetch(metadata, query, parameters, settings, "jdbc:h2:mem:");
+	}
+
+	private List<Object> fetch(boolean metadata, String query, String parameters, String settings, String url)
+			throws Exception {
 		DatasetDetails details = mapper.readValue("{\"deptCode\": \"d1\", \"traceid\": \"t1\", " + settings
 				+ ", \"sources\": [{\"name\": \"orders\", \"type\": \"ParameterDataset\", \"newquery\": \"" + SETUP
 				+ query + "\", \"parameters\": " + parameters
-				+ ", \"dataSource\": {\"url\": \"jdbc:h2:mem:\", \"driver_class_name\": \"org.h2.Driver\"}}]}",
+				+ ", \"dataSource\": {\"url\": \"" + url + "\", \"driver_class_name\": \"org.h2.Driver\"}}]}",
 				DatasetDetails.class);
 		List<Object> received = new ArrayList<>();
 		DremioServices dremio = new DremioServices();
@@ -69,6 +74,18 @@ class DremioServicesTest {
 				"\"recordLimit\": -1, \"paramValues\": {\"id\": [\"1 OR 1=1\"]}");
 		assertTrue(((Map<?, ?>) received.get(0)).containsKey("error"), received.toString());
 		assertEquals("STOP", received.get(1));
+
+		received = fetch(false, "SELECT 1", "[]", "\"recordLimit\": -1", "jdbc:h2:tcp://localhost:1/none");
+		assertTrue(((Map<?, ?>) received.get(0)).get("error").toString().contains("Connection"), received.toString());
+	}
+
+	@Test
+	void rowsComeWithoutMetadataOrWithoutAColumnList() throws Exception {
+		String query = "SELECT id FROM orders WHERE id < 3 ORDER BY id";
+		List<Object> rows = List.of(List.of(1), List.of(2), "STOP", "STOP");
+		assertEquals(rows, fetch(false, query, "[]", "\"recordLimit\": -1, \"metaData\": null"));
+		assertEquals(rows, fetch(false, query, "[], \"requiredCols\": null", "\"recordLimit\": -1"));
+		assertEquals(rows, fetch(false, query, "[], \"requiredCols\": [\"ID\"]", "\"recordLimit\": -1, \"metaData\": null"));
 	}
 
 	@Test
@@ -108,6 +125,14 @@ class DremioServicesTest {
 			Map<String, Object> names = new DremioServices().getDataSourceDetails(request, new HashMap<>());
 			assertEquals(Map.of("ORDERS_BASE TABLE", List.of()), names.get("TABLES"));
 			assertTrue(Files.readString(file).contains("\"TABLES\":{\"ORDERS_BASE TABLE\":[]}"), Files.readString(file));
+
+			request.put("filePath", "");
+			assertEquals(names, new DremioServices().getDataSourceDetails(request, new HashMap<>()));
+
+			// The token in the URL is encoded before connecting, so its ";" is not read as a setting.
+			request.put("allinfo", "true");
+			request.put("ext_ds", Map.of("url", url + ";IGNORE_UNKNOWN_SETTINGS=TRUE;token=a;b", "driver_class_name", "org.h2.Driver"));
+			assertEquals(all, new DremioServices().getDataSourceDetails(request, new HashMap<>()));
 		}
 	}
 

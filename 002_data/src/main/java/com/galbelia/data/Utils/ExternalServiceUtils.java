@@ -10,6 +10,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +21,7 @@ import java.util.regex.Pattern;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -56,6 +58,7 @@ public class ExternalServiceUtils implements Serializable {
             String executedFrom,
               int recordLimit,
             String DataDeptid,String traceid) {
+                CloseableHttpClient client = null;
                 try {
                     String expOutput="";
         
@@ -73,7 +76,7 @@ public class ExternalServiceUtils implements Serializable {
                     int total = dsdetails.isLazyLoad() ? dsdetails.getLimit() : -1;
                     int lazyLoadLimit = dsdetails.getBatchSize();
                     String resultSet = null;
-                    CloseableHttpClient client = HttpClients.createDefault();
+                    client = HttpClients.createDefault();
                     if (source.getMethod() != null && source.getMethod().equals("POST")) {
                         String value=null;
                         StringBuilder bdy = null;
@@ -201,7 +204,10 @@ public class ExternalServiceUtils implements Serializable {
             AuditLoggerUtil.log(6, 2,
                 ExternalServiceUtils.class,
                 e.getMessage(), traceid, DataDeptid, e);
+                    buf.accept(Collections.singletonMap("error", e.getMessage() != null ? e.getMessage() : "Please check logs."));
                     buf.accept("STOP");
+                } finally {
+                    HttpClientUtils.closeQuietly(client);
                 }
             }
 

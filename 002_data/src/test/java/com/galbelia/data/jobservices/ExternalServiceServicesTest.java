@@ -1,6 +1,7 @@
 package com.galbelia.data.jobservices;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galbelia.data.dao.DatasetDetails;
 import com.galbelia.data.dao.MetaData;
@@ -12,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -95,6 +97,14 @@ class ExternalServiceServicesTest {
 		assertEquals(List.of("id", "item", "price"), columns.stream().map(MetaData::getAlias).toList());
 		assertEquals(List.of("Integer", "String", "Float"), columns.stream().map(MetaData::getType).toList());
 		assertEquals(List.of(0, 1, 2), columns.stream().map(MetaData::getIndex).toList());
+		assertEquals(List.of("STOP", "STOP"), received.subList(1, received.size()));
+	}
+
+	@Test
+	void anErrorStatusReachesTheConsumerAsAnErrorBeforeTheStop() throws Exception {
+		List<Object> received = fetch(false, "{\"deptCode\": \"d1\", \"sources\": [{\"name\": \"none\", \"type\": \"Dataset\","
+				+ " \"url\": \"BASE/missing\"}]}");
+		assertTrue(((Map<?, ?>) received.get(0)).containsKey("error"), received.toString());
 		assertEquals(List.of("STOP", "STOP"), received.subList(1, received.size()));
 	}
 }

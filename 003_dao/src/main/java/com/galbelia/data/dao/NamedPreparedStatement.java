@@ -43,13 +43,13 @@ public class NamedPreparedStatement implements AutoCloseable
 	            if(params.get(s) instanceof ArrayList)
 	               {
 	            	   // An ArrayList is used directly; null becomes a single null value; any
-	            	   // other value is cast to Collection, so a scalar parameter throws
-	            	   // ClassCastException.
+	            	   // other collection gives its values, and any other value is one value.
 	            	   l=(ArrayList<?>) params.get(s);
 	               }
 	            else if(params.get(s)==null)
 	               { l.add(null);
-	              }else    { l.addAll((Collection<?>) params.get(s)); }
+	              }else if (params.get(s) instanceof Collection) { l.addAll((Collection<?>) params.get(s));
+	              }else    { l.add(params.get(s)); }
 	                int size=l.size();
 		            // a multi-valued parameter becomes one placeholder per value, named name0, name1, ...
 		            if (size > 1) {
@@ -74,9 +74,9 @@ public class NamedPreparedStatement implements AutoCloseable
 							}
 							fields.add(s+g);
 		                }
-		                // The replacement is case-insensitive and replaces every occurrence of the
-		                // whole name, so replacing :id leaves :idx as it is.
-		                query= query.replaceAll("(?i):" + s + "(?!\\w)", sb.toString());
+		                // The replacement is case-sensitive and replaces every occurrence of the
+		                // whole name, so replacing :id leaves :idx and :ID as they are.
+		                query= query.replaceAll(":" + s + "(?!\\w)", sb.toString());
 		            }
 					else {
 						 List indexList = (List) indexMap.get(s);
@@ -88,7 +88,7 @@ public class NamedPreparedStatement implements AutoCloseable
 							 // Each later occurrence of the same name is matched again, so it
 							 // receives another index in the same list, and the setters fill all
 							 // of them.
-							 query= query.replaceAll("(?i):" + s + "(?!\\w)","?");
+							 query= query.replaceAll(":" + s + "(?!\\w)","?");
 		                    indexList.add(Integer.valueOf(index));
 		                    index++;
 					}                

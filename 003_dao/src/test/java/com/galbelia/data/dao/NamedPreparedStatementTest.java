@@ -29,4 +29,20 @@ class NamedPreparedStatementTest {
 			}
 		}
 	}
+
+	@Test
+	void aScalarValueAndANameInAnotherCaseAreEachTheirOwnParameter() throws Exception {
+		try (Connection con = DriverManager.getConnection("jdbc:h2:mem:")) {
+			con.createStatement().execute("CREATE TABLE t(a INT, b INT); INSERT INTO t VALUES (1, 2), (5, 9)");
+			try (NamedPreparedStatement statement = new NamedPreparedStatement(con,
+					"SELECT a FROM t WHERE b IN (:ids) AND a = :IDS", Map.of("ids", List.of(2, 3), "IDS", 1))) {
+				statement.setArray("ids", List.of(2, 3));
+				statement.setObject("IDS", 1);
+				ResultSet rs = statement.executeQuery();
+				assertTrue(rs.next());
+				assertEquals(1, rs.getInt(1));
+				assertFalse(rs.next());
+			}
+		}
+	}
 }
