@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.client.ResponseHandler;
@@ -98,7 +99,7 @@ public class ExternalServiceUtils implements Serializable {
                             for (String key : keys) {
                                 stUrl.replace(0, stUrl.length(), Pattern.compile("\\{\\{" + key + "}}")
                                         .matcher(stUrl)
-                                        .replaceAll(paramValues.get(key).toString().replaceAll("\\[|\\]|\\s", "")));
+                                        .replaceAll(Matcher.quoteReplacement(paramValues.get(key).toString().replaceAll("\\[|\\]|\\s", ""))));
                             }
                             httppost = new HttpPost(stUrl.toString());
                         } else {
@@ -108,10 +109,10 @@ public class ExternalServiceUtils implements Serializable {
                             for (String key : keys) {
                                 param.replace(0, param.length(), Pattern.compile("\\{\\{" + key + "}}")
                                         .matcher(param)
-                                        .replaceAll(paramValues.get(key).toString().replaceAll("\\[|\\]|\\s", "")));
+                                        .replaceAll(Matcher.quoteReplacement(paramValues.get(key).toString().replaceAll("\\[|\\]|\\s", ""))));
                                 bdy.replace(0, bdy.length(), Pattern.compile("\\{\\{" + key + "}}")
                                         .matcher(bdy)
-                                        .replaceAll(paramValues.get(key).toString().replaceAll("\\[|\\]|\\s", "")));
+                                        .replaceAll(Matcher.quoteReplacement(paramValues.get(key).toString().replaceAll("\\[|\\]|\\s", ""))));
                             }
                         }
                         List<Map<String, Object>> headers = new ArrayList<>();
@@ -152,7 +153,7 @@ public class ExternalServiceUtils implements Serializable {
                             for (String key : keys) {
                                 stUrl.replace(0, stUrl.length(), Pattern.compile("\\{\\{" + key + "}}")
                                         .matcher(stUrl)
-                                        .replaceAll(paramValues.get(key).toString().replaceAll("\\[|\\]|\\s", "")));
+                                        .replaceAll(Matcher.quoteReplacement(paramValues.get(key).toString().replaceAll("\\[|\\]|\\s", ""))));
                             }
                             request = new HttpGet(stUrl.toString());
                         } else {

@@ -79,12 +79,12 @@ class ExternalServiceServicesTest {
 
 	@Test
 	void getDataPostsTheHeadersAndBodyWithTheirParameterAndReadsACsvReply() throws Exception {
-		List<Object> received = fetch(false, "{\"deptCode\": \"d1\", \"paramValues\": {\"city\": [\"Paris\"]},"
+		List<Object> received = fetch(false, "{\"deptCode\": \"d1\", \"paramValues\": {\"city\": [\"Paris\"], \"key\": [\"k$1\"]},"
 				+ " \"sources\": [{\"name\": \"echo\", \"type\": \"ParameterDataset\", \"url\": \"BASE/echo\","
 				+ " \"method\": \"POST\", \"expectedOutput\": \"csv\", \"isRawBody\": true,"
-				+ " \"headers\": [{\"key\": \"X-Api-Key\", \"value\": \"key-{{city}}\"}],"
+				+ " \"headers\": [{\"key\": \"X-Api-Key\", \"value\": \"{{key}}-{{city}}\"}],"
 				+ " \"rawBody\": \"{\\\"city\\\": \\\"{{city}}\\\"}\"}]}");
-		assertEquals(List.of(List.of("POST", "key-Paris", "{\"city\": \"Paris\"}"), "STOP", "STOP"), received);
+		assertEquals(List.of(List.of("POST", "k$1-Paris", "{\"city\": \"Paris\"}"), "STOP", "STOP"), received);
 	}
 
 	@Test
