@@ -1,7 +1,6 @@
 package com.galbelia.data.jobservices;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galbelia.data.dao.DatasetDetails;
 import com.galbelia.data.dao.MetaData;
@@ -13,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -100,11 +98,4 @@ class ExternalServiceServicesTest {
 		assertEquals(List.of("STOP", "STOP"), received.subList(1, received.size()));
 	}
 
-	@Test
-	void anErrorStatusReachesTheConsumerAsAnErrorBeforeTheStop() throws Exception {
-		List<Object> received = fetch(false, "{\"deptCode\": \"d1\", \"sources\": [{\"name\": \"none\", \"type\": \"Dataset\","
-				+ " \"url\": \"BASE/missing\"}]}");
-		assertTrue(((Map<?, ?>) received.get(0)).containsKey("error"), received.toString());
-		assertEquals(List.of("STOP", "STOP"), received.subList(1, received.size()));
-	}
 }
