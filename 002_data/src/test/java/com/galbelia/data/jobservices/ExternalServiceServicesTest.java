@@ -97,5 +97,4 @@ class ExternalServiceServicesTest {
 		assertEquals(List.of(0, 1, 2), columns.stream().map(MetaData::getIndex).toList());
 		assertEquals(List.of("STOP", "STOP"), received.subList(1, received.size()));
 	}
-
 }
