@@ -11,7 +11,6 @@ import com.galbelia.logs.AuditLoggerUtil;
 import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +40,7 @@ public class DremioServices implements CommonDatasource, Serializable {
                 return;
         } catch (Exception e) {
             AuditLoggerUtil.log(6, 2, DremioServices.class, e.getMessage(), traceid, deptCode, e);
-            consumer.accept(Collections.singletonMap("error", e.getMessage() != null ? e.getMessage() : "Please check logs."));
+            consumer.accept(DataCommonUtility.errorMap(e));
             consumer.accept("STOP");
         }
     }
@@ -58,7 +57,7 @@ public class DremioServices implements CommonDatasource, Serializable {
                 return;
         } catch (Exception e) {
             AuditLoggerUtil.log(6, 2, DremioServices.class, e.getMessage(), traceid, deptCode, e);
-            consumer.accept(Collections.singletonMap("error", e.getMessage() != null ? e.getMessage() : "Please check logs."));
+            consumer.accept(DataCommonUtility.errorMap(e));
             consumer.accept("STOP");
         }
     }

@@ -134,9 +134,7 @@ public class DremioCommon implements Serializable {
         try {
             // Without a file path the JSON is written nowhere and only the returned map is filled.
             writer = StringUtils.isNotBlank(dsDetailsIN.get("filePath").toString()) ? new JsonWriter(new OutputStreamWriter(new FileOutputStream(new File(dsDetailsIN.get("filePath").toString())), StandardCharsets.UTF_8)) : new JsonWriter(Writer.nullWriter());
-            if (writer != null) {
-                writer.beginObject();
-            }
+            writer.beginObject();
             Map<String, String> ext_ds = (Map<String, String>) dsDetailsIN.get("ext_ds");
             if (ext_ds.get("url").contains("token") == false) {
                 Class.forName(ext_ds.get("driver_class_name"));

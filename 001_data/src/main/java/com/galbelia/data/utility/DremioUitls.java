@@ -19,7 +19,6 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -98,7 +97,7 @@ public class DremioUitls implements Serializable {
 		} catch (Exception e) {
 			// A failed connection reaches the consumer as an error; con stays null and a later
 			// fillBuffer fails on it too.
-			consumer.accept(Collections.singletonMap("error", e.getMessage() != null ? e.getMessage() : "Please check logs."));
+			consumer.accept(DataCommonUtility.errorMap(e));
 			AuditLoggerUtil.log(1, 2, DremioUitls.class,
 					e.getMessage(), traceid, this.dsdetails.getDeptCode(), e);
 		}
@@ -212,11 +211,7 @@ public class DremioUitls implements Serializable {
 		} catch (Exception e) {
 			AuditLoggerUtil.log(1, 2, DremioUitls.class,
 					"Connection: ", traceId, departmentCode, e);
-			Map<String, Object> err = new HashMap<String, Object>();
-			// Errors reach the consumer as a map with an "error" key, so a failure never stops the
-			// stream without notice.
-			err.put("error", e.getMessage() != null ? e.getMessage().toString() : "Please check logs.");
-			consumer.accept(err);
+			consumer.accept(DataCommonUtility.errorMap(e));
 			consumer.accept("STOP");
 		} finally {
 			closeConnections(consumer);

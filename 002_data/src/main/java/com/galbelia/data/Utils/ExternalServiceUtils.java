@@ -2,6 +2,7 @@ package com.galbelia.data.Utils;
 
 import com.aivdata.data.utility.CSVCommon;
 import com.aivdata.data.utils.JsonCommon;
+import com.galbelia.data.dao.DataCommonUtility;
 import com.galbelia.data.dao.DatasetDetails;
 import com.galbelia.data.dao.MetaData;
 import com.galbelia.logs.AuditLoggerUtil;
@@ -10,7 +11,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -205,7 +205,7 @@ public class ExternalServiceUtils implements Serializable {
             AuditLoggerUtil.log(6, 2,
                 ExternalServiceUtils.class,
                 e.getMessage(), traceid, DataDeptid, e);
-                    buf.accept(Collections.singletonMap("error", e.getMessage() != null ? e.getMessage() : "Please check logs."));
+                    buf.accept(DataCommonUtility.errorMap(e));
                     buf.accept("STOP");
                 } finally {
                     HttpClientUtils.closeQuietly(client);

@@ -190,4 +190,12 @@ public class DataCommonUtility {
 		}
 	}
 
+	// Errors reach the consumer as a map with an "error" key, so a failure never stops the
+	// stream without notice.
+	public static Map<String, Object> errorMap(Exception e) {
+		Map<String, Object> err = new HashMap<String, Object>();
+		err.put("error", e.getMessage() != null ? e.getMessage() : "Please check logs.");
+		return err;
+	}
+
 }
