@@ -117,10 +117,10 @@ public class DataCommonUtility {
 	 * Indexes metadata entries by their "key"; a later entry with the same key replaces an earlier
 	 * one, and an entry without a key makes the whole result null.
 	 */
-	public static Map<String, Map<String, Object>> getTransformedMetaDatas(List<Map<String, Object>> metaddataIN) {
+	public static Map<String, Map<String, Object>> getTransformedMetaDatas(List<Map<String, Object>> metadataIN) {
 		try {
 			Map<String, Map<String, Object>> transfMeta = new HashMap<>();
-			for (Map<String, Object> obj : metaddataIN) {
+			for (Map<String, Object> obj : metadataIN) {
 				transfMeta.put(obj.get("key").toString(), obj);
 			}
 			return transfMeta;
@@ -130,10 +130,10 @@ public class DataCommonUtility {
 		}
 	}
 
-	public static Map<String, MetaData> getTransformedMetaData(List<MetaData> metaddataIN) {
+	public static Map<String, MetaData> getTransformedMetaData(List<MetaData> metadataIN) {
 		try {
 			Map<String, MetaData> transfMeta = new HashMap<>();
-			for (MetaData obj : metaddataIN) {
+			for (MetaData obj : metadataIN) {
 				transfMeta.put(obj.getKey(), obj);
 			}
 			return transfMeta;
@@ -144,10 +144,10 @@ public class DataCommonUtility {
 	}
 
 	public static Map<String, Map<String, Object>> getTransformedMetaDataOperator(
-			List<Map<String, Object>> metaddataIN) {
+			List<Map<String, Object>> metadataIN) {
 		try {
 			Map<String, Map<String, Object>> transfMeta = new HashMap<>();
-			for (Map<String, Object> obj : metaddataIN) {
+			for (Map<String, Object> obj : metadataIN) {
 				// Entries with an operator are stored as lowercase operator, underscore, key, so
 				// "SUM" on "price" gives "sum_price" and the same key can appear once per
 				// operator.
@@ -166,10 +166,10 @@ public class DataCommonUtility {
 	/**
 	 * Same keying as the map version, built from the MetaData getters.
 	 */
-	public static Map<String, MetaData> getTransformedMetaDataOperators(List<MetaData> metaddataIN) {
+	public static Map<String, MetaData> getTransformedMetaDataOperators(List<MetaData> metadataIN) {
 		try {
 			Map<String, MetaData> transfMeta = new HashMap<>();
-			for (MetaData obj : metaddataIN) {
+			for (MetaData obj : metadataIN) {
 				if (obj.getOperator() != null)
 					transfMeta.put(obj.getOperator().toString().toLowerCase() + "_" + obj.getKey().toString(), obj);
 				else

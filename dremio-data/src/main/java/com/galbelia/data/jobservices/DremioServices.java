@@ -5,7 +5,7 @@ import com.galbelia.data.dao.DataCommonUtility;
 import com.galbelia.data.dao.DatasetDetails;
 import com.galbelia.data.dao.MetaData;
 import com.galbelia.data.utility.DremioCommon;
-import com.galbelia.data.utility.DremioUitls;
+import com.galbelia.data.utility.DremioUtils;
 import com.galbelia.logs.AuditLoggerUtil;
 
 import java.io.Serializable;
@@ -34,7 +34,7 @@ public class DremioServices implements CommonDatasource, Serializable {
                 int record_limit = datasetDetails.getRecordLimit();
                 List<MetaData> metaData = datasetDetails.getMetaData() != null ? datasetDetails.getMetaData() : null;
                 List<String> colRequested = source.getRequiredCols();
-                DremioUitls par = new DremioUitls(source, colRequested, source.getName(), metaData, datasetDetails.isMetaFlag(), datasetDetails, traceid, consumer);
+                DremioUtils par = new DremioUtils(source, colRequested, source.getName(), metaData, datasetDetails.isMetaFlag(), datasetDetails, traceid, consumer);
                 par.fillBuffer(consumer, source.getType() != null ? source.getType() : null, record_limit, datasetDetails.getDeptCode(), datasetDetails.getTraceid());
                 consumer.accept("STOP");
                 return;
@@ -51,7 +51,7 @@ public class DremioServices implements CommonDatasource, Serializable {
                 int record_limit = dataset_details.getRecordLimit();
                 List<MetaData> metaData = dataset_details.getMetaData() != null ? dataset_details.getMetaData() : null;
                 List<String> colRequested = source.getRequiredCols();
-                DremioUitls par = new DremioUitls(source, colRequested, source.getName(), metaData, dataset_details.isMetaFlag(), dataset_details, traceid, consumer);
+                DremioUtils par = new DremioUtils(source, colRequested, source.getName(), metaData, dataset_details.isMetaFlag(), dataset_details, traceid, consumer);
                 par.fillBuffer(consumer, source.getType() != null ? source.getType() : null, record_limit, dataset_details.getDeptCode(), dataset_details.getTraceid());
                 consumer.accept("STOP");
                 return;
@@ -63,14 +63,14 @@ public class DremioServices implements CommonDatasource, Serializable {
     }
 
     @Override
-    public Map<String, Object> getDataSourceDetails(final Map<String, Object> dsDetails, Map<String, Object> additonalDetails) {
+    public Map<String, Object> getDataSourceDetails(final Map<String, Object> dsDetails, Map<String, Object> additionalDetails) {
 
         final String deptCode = dsDetails.get("deptCode").toString();
         final String traceid = dsDetails.containsKey("traceid") ? dsDetails.get("traceid").toString() : "JDBC";
         if (dsDetails.containsKey("allinfo") && Boolean.parseBoolean(dsDetails.get("allinfo").toString())) {
-            return new DremioCommon().getDataSourceDetailsALL(dsDetails, additonalDetails,deptCode,traceid);
+            return new DremioCommon().getDataSourceDetailsALL(dsDetails, additionalDetails,deptCode,traceid);
         } else {
-            return new DremioCommon().getDataSourceDetails(dsDetails,additonalDetails,deptCode,traceid);
+            return new DremioCommon().getDataSourceDetails(dsDetails,additionalDetails,deptCode,traceid);
         }
     }
 

@@ -28,12 +28,12 @@ import org.json.JSONArray;
 
 public class DremioCommon implements Serializable {
 
-    public Map<String, Object> getDataSourceDetailsALL(final Map<String, Object> dsDetailsIN, Map<String, Object> additonalDetails, String deptCode, String traceid) {
+    public Map<String, Object> getDataSourceDetailsALL(final Map<String, Object> dsDetailsIN, Map<String, Object> additionalDetails, String deptCode, String traceid) {
         Connection con = null;
         String catalog = null, schema = null;
         ResultSet rs = null;
         Map<String, Object> details = new HashMap<>();
-        dsDetailsIN.putAll(additonalDetails);
+        dsDetailsIN.putAll(additionalDetails);
         List<String> tableslist = dsDetailsIN.containsKey("tableslist") ? (List<String>) dsDetailsIN.get("tableslist") : new ArrayList<>();
         try {
             Map<String, String> ext_ds = (Map<String, String>) dsDetailsIN.get("ext_ds");
@@ -124,12 +124,12 @@ public class DremioCommon implements Serializable {
         return details;
     }
 
-    public Map<String, Object> getDataSourceDetails(final Map<String, Object> dsDetailsIN, Map<String, Object> additonalDetails, final String deptCode, final String traceid) {
+    public Map<String, Object> getDataSourceDetails(final Map<String, Object> dsDetailsIN, Map<String, Object> additionalDetails, final String deptCode, final String traceid) {
         Connection con = null;
         String catalog = null, schema = null;
         ResultSet rs = null;
         Map<String, Object> details = new HashMap();
-        dsDetailsIN.putAll(additonalDetails);
+        dsDetailsIN.putAll(additionalDetails);
         JsonWriter writer = null;
         try {
             // Without a file path the JSON is written nowhere and only the returned map is filled.

@@ -84,18 +84,18 @@ public class CsvDataUtility implements Serializable {
 				? dsdetails.getSources().stream().filter(z -> z.getSourceIndex() < source.getSourceIndex())
 						.mapToInt(z -> z.getColLength()).sum()
 				: 0;
-		Map<String, MetaData> MetData = metadataIN != null ? new DataCommonUtility().getTransformedMetaData(metadataIN)
+		Map<String, MetaData> metData = metadataIN != null ? new DataCommonUtility().getTransformedMetaData(metadataIN)
 				: null;
 		String key = null;
 		for (Object obj : objIn) {
 			key = "pipeline".equalsIgnoreCase(executedFrom)
-					? MetData != null && MetData.get(obj.toString()) != null
-							&& StringUtils.isNotBlank(MetData.get(obj.toString()).getKey())
-									? MetData.get(obj.toString()).getKey()
+					? metData != null && metData.get(obj.toString()) != null
+							&& StringUtils.isNotBlank(metData.get(obj.toString()).getKey())
+									? metData.get(obj.toString()).getKey()
 									: obj.toString()
-					: MetData != null && MetData.get(obj.toString()) != null
-							&& StringUtils.isNotBlank(MetData.get(obj.toString()).getAlias())
-									? MetData.get(obj.toString()).getAlias()
+					: metData != null && metData.get(obj.toString()) != null
+							&& StringUtils.isNotBlank(metData.get(obj.toString()).getAlias())
+									? metData.get(obj.toString()).getAlias()
 									: obj.toString();
 			if (colRequested.size() == 0 || ((colRequested.size() > 0) && colRequested.contains(key))) {
 				metaObj = new MetaData();
@@ -105,13 +105,13 @@ public class CsvDataUtility implements Serializable {
 				metaObj.setIndex(index);
 				metaObj.setTableName(name);
 				metaObj.setUpdatedIndex(frontSize == 0 ? index : frontSize + index);
-				if (MetData != null && MetData.get(obj.toString()) != null
-						&& StringUtils.isNotBlank(MetData.get(obj.toString()).getCtype())) {
-					metaObj.setCtype(MetData.get(obj.toString()).getCtype());
+				if (metData != null && metData.get(obj.toString()) != null
+						&& StringUtils.isNotBlank(metData.get(obj.toString()).getCtype())) {
+					metaObj.setCtype(metData.get(obj.toString()).getCtype());
 				}
-				if (MetData != null && MetData.get(obj.toString()) != null
-						&& StringUtils.isNotBlank(MetData.get(obj.toString()).getDtype())) {
-					metaObj.setDtype(MetData.get(obj.toString()).getDtype());
+				if (metData != null && metData.get(obj.toString()) != null
+						&& StringUtils.isNotBlank(metData.get(obj.toString()).getDtype())) {
+					metaObj.setDtype(metData.get(obj.toString()).getDtype());
 				}
 				metadata.add(metaObj);
 				index++;

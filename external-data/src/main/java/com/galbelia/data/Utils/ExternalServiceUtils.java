@@ -42,13 +42,13 @@ public class ExternalServiceUtils implements Serializable {
     final DatasetDetails.Source source;
     boolean isAdvanceScript;
 
-    public ExternalServiceUtils(DatasetDetails.Source source, List<String> colRequested, String name, List<MetaData> metader,
-            boolean metaFalg, final DatasetDetails details, final String traceid){
+    public ExternalServiceUtils(DatasetDetails.Source source, List<String> colRequested, String name, List<MetaData> metadataIN,
+            boolean metaFlag, final DatasetDetails details, final String traceid){
         this.dsdetails = details;
         this.colRequested =  colRequested;
         this.sourceName = name;
-        this.metadataIN = metader;
-        this.metaFlag = metaFalg;
+        this.metadataIN = metadataIN;
+        this.metaFlag = metaFlag;
         this.uName = source.getuName() !=null ? source.getuName() : null;
         this.query = source.getNewquery();
         this.source = source;

@@ -28,7 +28,7 @@ import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class DremioUitls implements Serializable {
+public class DremioUtils implements Serializable {
 
 	private DatasetDetails dsdetails;
 
@@ -56,7 +56,7 @@ public class DremioUitls implements Serializable {
 
 	private NamedPreparedStatement prepStmt;
 
-	public DremioUitls(DatasetDetails.Source source, List<String> colRequested, String sourceName, List<MetaData> metadataIN,
+	public DremioUtils(DatasetDetails.Source source, List<String> colRequested, String sourceName, List<MetaData> metadataIN,
 			boolean metaFlag, final DatasetDetails dsdetails, final String traceid, Consumer<Object> consumer) {
 		this.dsdetails = dsdetails;
 		this.colRequested = colRequested;
@@ -98,7 +98,7 @@ public class DremioUitls implements Serializable {
 			// A failed connection reaches the consumer as an error; con stays null and a later
 			// fillBuffer fails on it too.
 			consumer.accept(DataCommonUtility.errorMap(e));
-			AuditLoggerUtil.log(1, 2, DremioUitls.class,
+			AuditLoggerUtil.log(1, 2, DremioUtils.class,
 					e.getMessage(), traceid, this.dsdetails.getDeptCode(), e);
 		}
 
@@ -167,7 +167,7 @@ public class DremioUitls implements Serializable {
 			// When no columns are requested and metadata was given, that metadata is used as it
 			// is, except for pipeline runs or a null executedFrom, which always read the metadata
 			// from the result set.
-			List<MetaData> receviedMeta = (colRequested == null || colRequested.size() == 0) && (metadataIN != null && metadataIN.size() > 0)
+			List<MetaData> receivedMeta = (colRequested == null || colRequested.size() == 0) && (metadataIN != null && metadataIN.size() > 0)
 					&& (executedFrom != null) && (!executedFrom.equalsIgnoreCase("pipeline")) ? metadataIN
 							: mapResultSetMetaData(rs, metadataIN, colRequested, sourceName, reqCols, executedFrom, departmentCode,traceId);
 
@@ -177,7 +177,7 @@ public class DremioUitls implements Serializable {
 
 				if (!metaFlag) {
 					if (isAdvanceScript) {
-						consumer.accept(advanceScriptResultSet(rs, metadataIN, receviedMeta, colRequested,
+						consumer.accept(advanceScriptResultSet(rs, metadataIN, receivedMeta, colRequested,
 								dsdetails.getExecutedFrom() != null ? dsdetails.getExecutedFrom() : null, sourceName));
 					} else {
 						consumer.accept(mapResultSet(rs, metadataIN, colRequested,
@@ -188,7 +188,7 @@ public class DremioUitls implements Serializable {
 					// Metadata is sent once, before the first row. Without an advance script,
 					// metadata mode then stops after one row.
 					if (!metaSent) {
-						consumer.accept(receviedMeta);
+						consumer.accept(receivedMeta);
 						metaSent = true;
 					}
 
@@ -203,13 +203,13 @@ public class DremioUitls implements Serializable {
 			}
 			// This covers an empty result and a record limit of 0.
 			if (metaFlag && !metaSent)
-				consumer.accept(receviedMeta);
+				consumer.accept(receivedMeta);
 
 			// "STOP" tells the consumer that the stream has ended. It is also sent after an error,
 			// so the consumer always gets it.
 			consumer.accept("STOP");
 		} catch (Exception e) {
-			AuditLoggerUtil.log(1, 2, DremioUitls.class,
+			AuditLoggerUtil.log(1, 2, DremioUtils.class,
 					"Connection: ", traceId, departmentCode, e);
 			consumer.accept(DataCommonUtility.errorMap(e));
 			consumer.accept("STOP");
@@ -447,7 +447,7 @@ public class DremioUitls implements Serializable {
 
 			return metaData;
 		} catch (Exception e) {
-			AuditLoggerUtil.log(1, 2, DremioUitls.class,
+			AuditLoggerUtil.log(1, 2, DremioUtils.class,
 					"Connection: ", traceId, departmentCode, e);
 			// Returns null on failure, and the caller passes it on as the metadata.
 			return null;
@@ -580,7 +580,7 @@ public class DremioUitls implements Serializable {
 				con.close();
 		} catch (Exception e) {
 			consumer.accept("STOP");
-			AuditLoggerUtil.log(1, 2, DremioUitls.class,
+			AuditLoggerUtil.log(1, 2, DremioUtils.class,
 					"Connection: ", "Connection close", "Connection close", e);
 		}
 	}
