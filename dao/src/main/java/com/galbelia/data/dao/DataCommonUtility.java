@@ -171,7 +171,7 @@ public class DataCommonUtility {
 			Map<String, MetaData> transfMeta = new HashMap<>();
 			for (MetaData obj : metadataIN) {
 				if (obj.getOperator() != null)
-					transfMeta.put(obj.getOperator().toString().toLowerCase() + "_" + obj.getKey().toString(), obj);
+					transfMeta.put(obj.getOperator().toLowerCase() + "_" + obj.getKey().toString(), obj);
 				else
 					transfMeta.put(obj.getKey(), obj);
 			}

@@ -32,10 +32,10 @@ public class DremioServices implements CommonDatasource, Serializable {
     public void getData(DatasetDetails datasetDetails, DatasetDetails.Source source, Map<String, Object> dbParams, Consumer<Object> consumer, String deptCode, String traceid) {
         try {
                 int record_limit = datasetDetails.getRecordLimit();
-                List<MetaData> metaData = datasetDetails.getMetaData() != null ? datasetDetails.getMetaData() : null;
+                List<MetaData> metaData = datasetDetails.getMetaData();
                 List<String> colRequested = source.getRequiredCols();
                 DremioUtils par = new DremioUtils(source, colRequested, source.getName(), metaData, datasetDetails.isMetaFlag(), datasetDetails, traceid, consumer);
-                par.fillBuffer(consumer, source.getType() != null ? source.getType() : null, record_limit, datasetDetails.getDeptCode(), datasetDetails.getTraceid());
+                par.fillBuffer(consumer, source.getType(), record_limit, datasetDetails.getDeptCode(), datasetDetails.getTraceid());
                 consumer.accept("STOP");
                 return;
         } catch (Exception e) {
@@ -49,10 +49,10 @@ public class DremioServices implements CommonDatasource, Serializable {
     public void getMetaData(DatasetDetails dataset_details, DatasetDetails.Source source, Map<String, Object> database_params, Consumer<Object> consumer, String deptCode, String traceid) {
         try {
                 int record_limit = dataset_details.getRecordLimit();
-                List<MetaData> metaData = dataset_details.getMetaData() != null ? dataset_details.getMetaData() : null;
+                List<MetaData> metaData = dataset_details.getMetaData();
                 List<String> colRequested = source.getRequiredCols();
                 DremioUtils par = new DremioUtils(source, colRequested, source.getName(), metaData, dataset_details.isMetaFlag(), dataset_details, traceid, consumer);
-                par.fillBuffer(consumer, source.getType() != null ? source.getType() : null, record_limit, dataset_details.getDeptCode(), dataset_details.getTraceid());
+                par.fillBuffer(consumer, source.getType(), record_limit, dataset_details.getDeptCode(), dataset_details.getTraceid());
                 consumer.accept("STOP");
                 return;
         } catch (Exception e) {
@@ -100,7 +100,7 @@ public class DremioServices implements CommonDatasource, Serializable {
                         connection = DriverManager.getConnection((String) dsDetails.get("url"), (String) dsDetails.get("username"), dsDetails.get("password").toString());
                     } else if (dsDetails.get("type_database").toString().equals("dremio") && dsDetails.get("url").toString().contains("token")) {
                         String currentToken = dsDetails.get("url").toString().split("token=")[1].split("&")[0];
-                        String updatedUrl = dsDetails.get("url").toString().replaceFirst("token=[^&]+", "token=" + new DataCommonUtility().urlEncode(currentToken));
+                        String updatedUrl = dsDetails.get("url").toString().replaceFirst("token=[^&]+", "token=" + DataCommonUtility.urlEncode(currentToken));
                         connection = DriverManager.getConnection(updatedUrl);
                     } else {
                         connection = DriverManager.getConnection(dsDetails.get("url").toString());

@@ -43,13 +43,13 @@ public class DremioCommon implements Serializable {
             if (ext_ds.get("url").contains("token") == false) {
                 Class.forName(ext_ds.get("driver_class_name"));
                 String updatedUrl = ext_ds.get("url");
-                con = DriverManager.getConnection((String) updatedUrl);
+                con = DriverManager.getConnection(updatedUrl);
             } else {
                 Class.forName(ext_ds.get("driver_class_name"));
                 String currentToken = ext_ds.get("url").split("token=")[1].split("&")[0];
                 //encode url
-                String updatedUrl = ext_ds.get("url").toString().replaceFirst("token=[^&]+", "token=" + new DataCommonUtility().urlEncode(currentToken));
-                con = DriverManager.getConnection((String) updatedUrl);
+                String updatedUrl = ext_ds.get("url").replaceFirst("token=[^&]+", "token=" + DataCommonUtility.urlEncode(currentToken));
+                con = DriverManager.getConnection(updatedUrl);
             }
 
 
@@ -84,7 +84,7 @@ public class DremioCommon implements Serializable {
                 // add all columns only if table which is present in user selection
                 if (tableslist.contains(tableName)) {
                     AuditLoggerUtil.log(1, 2, DremioCommon.class, tableslist.toString(), traceid, deptCode, null);
-                    AuditLoggerUtil.log(1, 2, DremioCommon.class, tableName.toString(), traceid, deptCode, null);
+                    AuditLoggerUtil.log(1, 2, DremioCommon.class, tableName, traceid, deptCode, null);
                     while (rs1.next()) {
                         AuditLoggerUtil.log(1, 2, DremioCommon.class, rs1.getString(4), traceid, deptCode, null);
                         columnsList.add(rs1.getString(4));
@@ -139,13 +139,13 @@ public class DremioCommon implements Serializable {
             if (ext_ds.get("url").contains("token") == false) {
                 Class.forName(ext_ds.get("driver_class_name"));
                 String updatedUrl = ext_ds.get("url");
-                con = DriverManager.getConnection((String) updatedUrl);
+                con = DriverManager.getConnection(updatedUrl);
             } else {
                 Class.forName(ext_ds.get("driver_class_name"));
                 String currentToken = ext_ds.get("url").split("token=")[1].split("&")[0];
                 //encode url
-                String updatedUrl = ext_ds.get("url").toString().replaceFirst("token=[^&]+", "token=" + new DataCommonUtility().urlEncode(currentToken));
-                con = DriverManager.getConnection((String) updatedUrl);
+                String updatedUrl = ext_ds.get("url").replaceFirst("token=[^&]+", "token=" + DataCommonUtility.urlEncode(currentToken));
+                con = DriverManager.getConnection(updatedUrl);
             }
 
             DatabaseMetaData dmd = con.getMetaData();
@@ -199,8 +199,8 @@ public class DremioCommon implements Serializable {
             writer.beginObject();
             while (tablesAndViews.next()) {
                 List<String> columnsList = new ArrayList<>();
-                String tableName = tablesAndViews.getString("TABLE_NAME").toString();
-                String tableType = tablesAndViews.getString("TABLE_TYPE").toString();
+                String tableName = tablesAndViews.getString("TABLE_NAME");
+                String tableType = tablesAndViews.getString("TABLE_TYPE");
                 String tableSchema = tablesAndViews.getString("TABLE_SCHEM");
                 if(dsDetailsIN.get("databaseType").toString().equals("postgresql")){
                     tables.put(tableName + "_" + tableType+ "_" + tableSchema, columnsList);

@@ -7,7 +7,6 @@ import com.galbelia.data.dao.DatasetDetails;
 import com.galbelia.data.dao.MetaData;
 import com.galbelia.data.dao.NamedPreparedStatement;
 import com.galbelia.logs.AuditLoggerUtil;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.micrometer.core.instrument.util.StringUtils;
 
@@ -63,19 +62,18 @@ public class DremioUtils implements Serializable {
 		this.sourceName = sourceName;
 		this.metadataIN = metadataIN;
 		this.metaFlag = metaFlag;
-		this.uName = source.getuName() != null ? source.getuName() : null;
+		this.uName = source.getuName();
 		this.query = source.getNewquery();
 		this.source = source;
 		this.isAdvanceScript = source.getisAdvanceScript();
 
 		try {
 
-			source.getDataSource();
 			DatasetDetails.DataSource db = source.getDataSource();
 
 			// When the URL holds a token, only the token value is URL-encoded before connecting.
 			// Other URLs are used as they are.
-			if (db.getUrl().toString().contains("token")) {
+			if (db.getUrl().contains("token")) {
 
 				Class.forName(db.getDriver_class_name());
 
@@ -83,10 +81,10 @@ public class DremioUtils implements Serializable {
 				String currentToken = db.getUrl().split("token=")[1].split("&")[0];
 
 				// Encode the token using appropriate URL encoding
-				String encodedToken = new DataCommonUtility().urlEncode(currentToken);
+				String encodedToken = DataCommonUtility.urlEncode(currentToken);
 
 				// Replace only the token part with the encoded token
-				String updatedUrl = db.getUrl().toString().replaceFirst("token=[^&]+", "token=" + encodedToken);
+				String updatedUrl = db.getUrl().replaceFirst("token=[^&]+", "token=" + encodedToken);
 
 				this.con = DriverManager.getConnection(updatedUrl);
 			}else {
@@ -108,9 +106,7 @@ public class DremioUtils implements Serializable {
 			String traceId) {
 
 		try {
-			ObjectMapper objectMapper = new ObjectMapper();
 			String query = source.getNewquery();
-			source.getDataSource();
 			// Statements are split on every semicolon, so a semicolon inside a string literal also
 			// splits the query. All parts but the last run as setup statements, and only the last
 			// returns rows.
@@ -148,10 +144,6 @@ public class DremioUtils implements Serializable {
 			if (recordLimit > 0)
 				prepStmt.setMaxRows(metaFlag ? 10 : recordLimit);
 
-			Map<String, MetaData> metData = null;
-			if (metaFlag) {
-				metData = metadataIN != null ? new DataCommonUtility().getTransformedMetaData(metadataIN) : null;
-			}
 
 			rs = prepStmt.executeQuery();
 
@@ -178,10 +170,10 @@ public class DremioUtils implements Serializable {
 				if (!metaFlag) {
 					if (isAdvanceScript) {
 						consumer.accept(advanceScriptResultSet(rs, metadataIN, receivedMeta, colRequested,
-								dsdetails.getExecutedFrom() != null ? dsdetails.getExecutedFrom() : null, sourceName));
+								dsdetails.getExecutedFrom(), sourceName));
 					} else {
 						consumer.accept(mapResultSet(rs, metadataIN, colRequested,
-								dsdetails.getExecutedFrom() != null ? dsdetails.getExecutedFrom() : null, sourceName,
+								dsdetails.getExecutedFrom(), sourceName,
 								departmentCode, traceId));
 					}
 				} else {
@@ -194,7 +186,7 @@ public class DremioUtils implements Serializable {
 
 					if (isAdvanceScript) {
 						consumer.accept(mapResultSet(rs, metadataIN, colRequested,
-								dsdetails.getExecutedFrom() != null ? dsdetails.getExecutedFrom() : null, sourceName,
+								dsdetails.getExecutedFrom(), sourceName,
 								departmentCode, traceId));
 					} else
 						break;
@@ -222,12 +214,11 @@ public class DremioUtils implements Serializable {
 			List<MetaData> updatedmetadataIN, List<String> cols_pipeline, String executedFrom, String hdsName)
 			throws SQLException {
 
-		Map<String, MetaData> metData = metadataIN != null ? new DataCommonUtility().getTransformedMetaData(metadataIN)
+		Map<String, MetaData> metData = metadataIN != null ? DataCommonUtility.getTransformedMetaData(metadataIN)
 				: null;
 		Map<String, MetaData> updatedmetData = updatedmetadataIN != null
-				? new DataCommonUtility().getTransformedMetaData(updatedmetadataIN)
+				? DataCommonUtility.getTransformedMetaData(updatedmetadataIN)
 				: null;
-		ObjectMapper mapper = new ObjectMapper();
 
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		ResultSetMetaData meta = rs.getMetaData();
@@ -266,14 +257,12 @@ public class DremioUtils implements Serializable {
 	private List<Object> mapResultSet(ResultSet rs, List<MetaData> metadataIN, List<String> cols_pipeline,
 			String executedFrom, String hdsName, String departmentCode, String traceId) throws SQLException {
 
-		Map<String, MetaData> metData = metadataIN != null ? new DataCommonUtility().getTransformedMetaData(metadataIN) : new HashMap<>();
+		Map<String, MetaData> metData = metadataIN != null ? DataCommonUtility.getTransformedMetaData(metadataIN) : new HashMap<>();
 		
-		ObjectMapper mapper = new ObjectMapper();
 
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		ResultSetMetaData meta = rs.getMetaData();
 		int numColumns = meta.getColumnCount();
-		Map<String, Object> map = new HashMap<String, Object>();
 		String aliasName = null;
 		Object o = null;
 		List<Object> array = new ArrayList<>();
@@ -292,14 +281,14 @@ public class DremioUtils implements Serializable {
 					// A date-like column with a custom format is reformatted. A null value stays
 					// null.
 					if ((metData.containsKey(meta.getColumnLabel(i)) && ((metData.get(meta.getColumnLabel(i)).getType()
-							.toString().equalsIgnoreCase("date"))
+							.equalsIgnoreCase("date"))
 							|| (metData.get(meta.getColumnLabel(i)).getType().equalsIgnoreCase("timestamp"))
 							|| (metData.get(meta.getColumnLabel(i)).getType().equalsIgnoreCase("datetime"))))
 							&& (metData.get(meta.getColumnLabel(i)).getCtype() != null
 									&& StringUtils.isNotBlank(metData.get(meta.getColumnLabel(i)).getCtype()))) {
 
 						if (o != null) {
-							array.add(new DataCommonUtility().changeDateFormat(
+							array.add(DataCommonUtility.changeDateFormat(
 									(o instanceof Date ? formatter.format(o) : o).toString(),
 									metData.get(meta.getColumnLabel(i)).getCtype(), departmentCode,traceId));	
 						}else {
@@ -313,7 +302,7 @@ public class DremioUtils implements Serializable {
 									&& StringUtils.isNotBlank(metData.get(meta.getColumnLabel(i)).getCtype()))) {
 						
 						if (o != null) {
-							array.add(new DataCommonUtility().changeStringFormat(
+							array.add(DataCommonUtility.changeStringFormat(
 									(o instanceof Date ? formatter.format(o) : o).toString(),
 									metData.get(meta.getColumnLabel(i)).getCtype(), departmentCode,traceId));	
 						}else {
@@ -321,8 +310,7 @@ public class DremioUtils implements Serializable {
 						}
 						
 					} else {
-						array.add(o instanceof Date ? formatter.format(o)
-								: ((o != null) && (o instanceof String) ? o.toString() : o));
+						array.add(o instanceof Date ? formatter.format(o) : o);
 					}
 
 				}
@@ -341,7 +329,7 @@ public class DremioUtils implements Serializable {
 									&& StringUtils.isNotBlank(metData.get(meta.getColumnLabel(i)).getCtype()))) {
 
 						if (o != null) {
-							array.add(new DataCommonUtility().changeDateFormat(
+							array.add(DataCommonUtility.changeDateFormat(
 									(o instanceof Date ? formatter.format(o) : o).toString(),
 									metData.get(meta.getColumnLabel(i)).getCtype(), departmentCode,traceId));	
 						}else {
@@ -356,7 +344,7 @@ public class DremioUtils implements Serializable {
 
 						
 						if (o != null) {
-							array.add(new DataCommonUtility().changeStringFormat(
+							array.add(DataCommonUtility.changeStringFormat(
 									(o instanceof Date ? formatter.format(o) : o).toString(),
 									metData.get(meta.getColumnLabel(i)).getCtype(), departmentCode,traceId));	
 						}else {
@@ -393,21 +381,16 @@ public class DremioUtils implements Serializable {
 						.mapToInt(c -> c.getColLength()).sum();
 			}
 
-			Map<String, MetaData> metData = metadataIN != null ? new DataCommonUtility().getTransformedMetaData(metadataIN) : null;
-			ObjectMapper mapper = new ObjectMapper();
-			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			Map<String, MetaData> metData = metadataIN != null ? DataCommonUtility.getTransformedMetaData(metadataIN) : null;
 			ResultSetMetaData meta = rs.getMetaData();
 			int numColumns = meta.getColumnCount();
-			String colName = null;
 			String aliasName = null;
 			MetaData columnMeta = new MetaData();
-			Object o = null;
 
 			int k = 0;
 
 			for (int i = 1; i <= numColumns; ++i) {
 
-				colName = meta.getColumnName(i);
 				aliasName = (metData != null) && (metData.get(meta.getColumnLabel(i)) != null)
 						&& (metData.get(meta.getColumnLabel(i)).getAlias() != null)
 								? metData.get(meta.getColumnLabel(i)).getAlias()
@@ -416,14 +399,13 @@ public class DremioUtils implements Serializable {
 				if ((cols_pipeline == null) || (cols_pipeline.size() == 0)
 						|| ((cols_pipeline.size() > 0) && (cols_pipeline.contains(aliasName)))) {
 					columnMeta = new MetaData();
-					columnMeta.setKey(
-							"pipeline".equalsIgnoreCase(executedFrom) ? meta.getColumnName(i) : meta.getColumnName(i));
+					columnMeta.setKey(meta.getColumnName(i));
 					columnMeta.setAlias(aliasName);
 					columnMeta.setTableName(hdsName);
 					// k counts only the kept columns, so the indexes stay dense even when columns
 					// are filtered out.
 					columnMeta.setIndex(k);
-					columnMeta.setUpdatedIndex(preSourcesCols == 0 ? k : preSourcesCols + k);
+					columnMeta.setUpdatedIndex(preSourcesCols + k);
 					try {
 						// The type name must match an Avatica SqlType constant. Any unknown name
 						// falls back to "STRING".

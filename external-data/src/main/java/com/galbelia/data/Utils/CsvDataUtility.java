@@ -84,7 +84,7 @@ public class CsvDataUtility implements Serializable {
 				? dsdetails.getSources().stream().filter(z -> z.getSourceIndex() < source.getSourceIndex())
 						.mapToInt(z -> z.getColLength()).sum()
 				: 0;
-		Map<String, MetaData> metData = metadataIN != null ? new DataCommonUtility().getTransformedMetaData(metadataIN)
+		Map<String, MetaData> metData = metadataIN != null ? DataCommonUtility.getTransformedMetaData(metadataIN)
 				: null;
 		String key = null;
 		for (Object obj : objIn) {
@@ -99,12 +99,12 @@ public class CsvDataUtility implements Serializable {
 									: obj.toString();
 			if (colRequested.size() == 0 || ((colRequested.size() > 0) && colRequested.contains(key))) {
 				metaObj = new MetaData();
-				metaObj.setKey("pipeline".equalsIgnoreCase(executedFrom) ? obj.toString() : obj.toString());
+				metaObj.setKey(obj.toString());
 				metaObj.setAlias(key);
 				indexIncluded.add(position);
 				metaObj.setIndex(index);
 				metaObj.setTableName(name);
-				metaObj.setUpdatedIndex(frontSize == 0 ? index : frontSize + index);
+				metaObj.setUpdatedIndex(frontSize + index);
 				if (metData != null && metData.get(obj.toString()) != null
 						&& StringUtils.isNotBlank(metData.get(obj.toString()).getCtype())) {
 					metaObj.setCtype(metData.get(obj.toString()).getCtype());

@@ -49,7 +49,7 @@ public class ExternalServiceUtils implements Serializable {
         this.sourceName = name;
         this.metadataIN = metadataIN;
         this.metaFlag = metaFlag;
-        this.uName = source.getuName() !=null ? source.getuName() : null;
+        this.uName = source.getuName();
         this.query = source.getNewquery();
         this.source = source;
         isAdvanceScript = source.getisAdvanceScript();
@@ -79,7 +79,6 @@ public class ExternalServiceUtils implements Serializable {
                     String resultSet = null;
                     client = HttpClients.createDefault();
                     if (source.getMethod() != null && source.getMethod().equals("POST")) {
-                        String value=null;
                         StringBuilder bdy = null;
                         JSONObject bodyJson = null;
                         StringEntity entity = null;
@@ -143,8 +142,7 @@ public class ExternalServiceUtils implements Serializable {
                                 httppost.setEntity(entity);
                         }
                         ResponseHandler<String> responseHandler = new BasicResponseHandler();
-                        String resp = client.execute(httppost, responseHandler);
-                            resultSet = resp;
+                        resultSet = client.execute(httppost, responseHandler);
                     } else {
                         HttpGet request = null;
         
@@ -165,8 +163,7 @@ public class ExternalServiceUtils implements Serializable {
                             request.addHeader(headers.getJSONObject(i).getString("key"), headers.getJSONObject(i).getString("value"));
                         }
                         ResponseHandler<String> responseHandler = new BasicResponseHandler();
-                        String resp = client.execute(request, responseHandler);
-                        resultSet = resp;
+                        resultSet = client.execute(request, responseHandler);
         
                     }
                     if (resultSet != null) {
@@ -184,7 +181,6 @@ public class ExternalServiceUtils implements Serializable {
                             buf.accept("STOP");
                             return;
                         } else {
-                            Map<String, Object> params = new HashMap<>();
                             JsonCommon jsonCommon = new JsonCommon();
                             if (dsdetails.isMetaFlag()) {
                                 jsonCommon.getMetaDataFromFile(resultSet, null, false, buf,

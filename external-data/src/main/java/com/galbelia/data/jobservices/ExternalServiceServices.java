@@ -22,14 +22,14 @@ public class ExternalServiceServices implements CommonDatasource, Serializable {
             Consumer<Object> consumer, String deptCode, String traceid) {
         try {
             int recordLimit = details.getRecordLimit();
-            List<MetaData> metaData = details.getMetaData() != null ? details.getMetaData() : null;
+            List<MetaData> metaData = details.getMetaData();
             List<String> colRequested = source.getRequiredCols();
             ExternalServiceUtils par = new ExternalServiceUtils(source, colRequested,
                     source.getName(),
                     metaData,
                     details.isMetaFlag(), details, traceid);
 
-            par.fillBuffer(consumer, source.getType() != null ? source.getType() : null,
+            par.fillBuffer(consumer, source.getType(),
                     recordLimit,
 
                     details.getDeptCode(), details.getTraceid());
