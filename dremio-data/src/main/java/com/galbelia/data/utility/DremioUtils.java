@@ -136,10 +136,10 @@ public class DremioUtils implements Serializable {
 			// The last statement has its placeholders substituted as literals first. Any
 			// placeholder that is left, and any later {{...}}, becomes a named binding. A semicolon
 			// in a substituted value stays in its literal.
-			String qyr = replaceParametersInQuery(queries[queries.length - 1].trim(), paramValues,
+			String lastQuery = replaceParametersInQuery(queries[queries.length - 1].trim(), paramValues,
 					source.getParameters());
 			prepStmt = new NamedPreparedStatement(this.con,
-					qyr.trim().replaceAll("\\{\\{(.*?)}}", ":$1"), paramValues);
+					lastQuery.trim().replaceAll("\\{\\{(.*?)}}", ":$1"), paramValues);
 			// In metadata mode at most 10 rows are fetched, whatever the record limit.
 			if (recordLimit > 0)
 				prepStmt.setMaxRows(metaFlag ? 10 : recordLimit);
